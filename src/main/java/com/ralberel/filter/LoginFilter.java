@@ -112,7 +112,7 @@ public class LoginFilter implements Filter {
 		if (req.getContextPath().contains("infocenter")) {
 			isLoginLimitReached = (attempts > HOW_MANY_TRIES_TO_LOGIN);
 		} else {
-			isLoginLimitReached = attempts > 3;
+			isLoginLimitReached = attempts > DEFAULT_IM_REDIRECTS;
 		}
 		if (isLoginLimitReached) {
 			String context = req.getContextPath();

@@ -43,6 +43,7 @@ public class TestLoginFilter {
 	@org.junit.Test
 	public void testRedirectThePageWhenLoopHappens(){
 		PowerMockito.when(hreq.getSession()).thenReturn(sess);
+		PowerMockito.when(hreq.getContextPath()).thenReturn("/InfoManager");
 		// Two recorded redirects in the session must count as a loop.
 		PowerMockito.when(sess.getAttribute("qty.redirects")).thenReturn(new Integer(2));
 		boolean wasRedirectedToPingFailPage = filter.wasRedirectedToPingFailPage(hreq, hres);
@@ -52,6 +53,7 @@ public class TestLoginFilter {
 	@org.junit.Test
 	public void testNORedirectThePageWhenLoopHappens(){
 		PowerMockito.when(hreq.getSession()).thenReturn(sess);
+		PowerMockito.when(hreq.getContextPath()).thenReturn("/InfoManager");
 		// One redirect stays below the loop threshold, so no redirect is expected.
 		PowerMockito.when(sess.getAttribute("qty.redirects")).thenReturn(new Integer(1));
 		boolean wasRedirectedToPingFailPage = filter.wasRedirectedToPingFailPage(hreq, hres);
@@ -61,6 +63,7 @@ public class TestLoginFilter {
 	@org.junit.Test
 	public void testNORedirectTWhenUserIsLogged(){
 		PowerMockito.when(hreq.getSession()).thenReturn(sess);
+		PowerMockito.when(hreq.getContextPath()).thenReturn("/InfoManager");
 		PowerMockito.when(sess.getAttribute("qty.redirects")).thenReturn(new Integer(1));
 		PowerMockito.when(sess.getAttribute("sc.subject")).thenReturn("username");
 		boolean wasRedirectedToPingFailPage = filter.wasRedirectedToPingFailPage(hreq, hres);

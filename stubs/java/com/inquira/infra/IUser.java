@@ -1,0 +1,5 @@
+/* Stand-in for the InfoManager host type of this name: only the members this project calls. */
+package com.inquira.infra;
+
+public interface IUser {
+}
