@@ -1,0 +1,25 @@
+-- Stand-in InfoManager database (H2, Oracle mode): the tables and columns that ImdbUserInfo reads.
+CREATE TABLE SITE (RECORDID VARCHAR2(32) PRIMARY KEY, REFERENCEKEY VARCHAR2(64));
+CREATE TABLE SITERESOURCE (RECORDID VARCHAR2(32) PRIMARY KEY, SITEID VARCHAR2(32));
+CREATE TABLE TAG (RECORDID VARCHAR2(32) PRIMARY KEY, REFERENCEKEY VARCHAR2(64));
+CREATE TABLE USERINFORMATION (RECORDID VARCHAR2(32) PRIMARY KEY, OWNERSITEID VARCHAR2(32),
+  REPORTINGUSERGROUPID VARCHAR2(32), LOGIN VARCHAR2(64), PASSWORD VARCHAR2(64), FIRSTNAME VARCHAR2(64),
+  LASTNAME VARCHAR2(64), EMAIL VARCHAR2(128), ALIAS VARCHAR2(64), ACTIVE CHAR(1));
+CREATE TABLE SECURITYROLE (RECORDID VARCHAR2(32) PRIMARY KEY, SITEID VARCHAR2(32), REFERENCEKEY VARCHAR2(64));
+CREATE TABLE USERROLE (USERID VARCHAR2(32), ROLEID VARCHAR2(32));
+CREATE TABLE USERSITE (USERID VARCHAR2(32), SITEID VARCHAR2(32));
+
+-- COMPANY is the domain of authentication.properties; PARTNER is a second view
+INSERT INTO SITE VALUES ('S1', 'COMPANY'), ('S2', 'PARTNER');
+INSERT INTO SITERESOURCE VALUES ('SR1', 'S1');
+INSERT INTO TAG VALUES ('T1', 'SUPPORT');
+INSERT INTO SECURITYROLE VALUES ('R1', 'S1', 'AUTHOR'), ('R2', 'S1', 'REVIEWER');
+
+-- jsmith: active, in the SUPPORT group, two roles and two views
+-- mbrown: active, no reporting group; oldemp: inactive
+INSERT INTO USERINFORMATION VALUES
+  ('U1', 'S1', 'T1', 'jsmith', 'jsmith-pw', 'John', 'Smith', 'john.smith@company.example', 'js', 'Y'),
+  ('U2', 'S1', NULL, 'mbrown', 'mbrown-pw', 'Mary', 'Brown', 'mary.brown@company.example', 'mb', 'Y'),
+  ('U3', 'S1', 'T1', 'oldemp', 'oldemp-pw', 'Old', 'Employee', 'old.employee@company.example', 'oe', 'N');
+INSERT INTO USERROLE VALUES ('U1', 'R1'), ('U1', 'R2'), ('U2', 'R1'), ('U3', 'R1');
+INSERT INTO USERSITE VALUES ('U1', 'S1'), ('U1', 'S2'), ('U2', 'S1'), ('U3', 'S1');
