@@ -2,7 +2,4 @@
 package com.inquira.infra.security;
 
 public class InquiraAuthenticationException extends Exception {
-	public InquiraAuthenticationException(String message) {
-		super(message);
-	}
 }
