@@ -19,7 +19,7 @@ import org.apache.commons.dbcp2.PoolingDriver;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 
 public class OracleDatabase {
-	public static final String URL = "jdbc:h2:mem:imdb;MODE=Oracle;DB_CLOSE_DELAY=-1";
+	private static final String URL = "jdbc:h2:mem:imdb;MODE=Oracle;DB_CLOSE_DELAY=-1";
 	private static final Pattern OUTER_JOIN = Pattern.compile("(\\w+)\\.(\\w+)\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)");
 	private static boolean started;
 
@@ -52,7 +52,7 @@ public class OracleDatabase {
 	}
 
 	/** Turns "FROM x b, y a WHERE ... a.C(+) = b.D" into "FROM x b LEFT JOIN y a ON a.C = b.D WHERE ... 1=1". */
-	static String leftJoins(String sql) {
+	private static String leftJoins(String sql) {
 		Matcher m;
 		while ((m = OUTER_JOIN.matcher(sql)).find()) {
 			String outer = m.group(1), inner = m.group(3);

@@ -28,7 +28,7 @@ public class IAuthenticatorTest {
 		PingFederate.start();
 	}
 
-	private static Set<String> roles(String... roles) {
+	static Set<String> roles(String... roles) {
 		return new HashSet<String>(Arrays.asList(roles));
 	}
 

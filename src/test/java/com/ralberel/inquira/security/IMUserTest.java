@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.inquira.infra.security.FieldValue;
 import com.inquira.infra.security.UserAttribute;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +28,7 @@ public class IMUserTest {
 	@Test
 	public void databaseUserSignsInWithGroupViewsAndRoles() {
 		IARoleBasedUser user = signIn("jsmith", "jsmith-pw");
-		assertEquals(new HashSet<String>(Arrays.asList("G_SUPPORT", "V_COMPANY", "V_PARTNER", "R_AUTHOR", "R_REVIEWER")), user.getActiveRoles());
+		assertEquals(IAuthenticatorTest.roles("G_SUPPORT", "V_COMPANY", "V_PARTNER", "R_AUTHOR", "R_REVIEWER"), user.getActiveRoles());
 		assertEquals("John", user.getAttribute(UserAttribute.FIRST_NAME));
 		assertEquals("Smith", user.getAttribute(UserAttribute.LAST_NAME));
 		assertEquals("john.smith@company.example", user.getEmailAddress());
@@ -38,7 +36,7 @@ public class IMUserTest {
 
 	@Test
 	public void userWithNoGroupSignsIn() {
-		assertEquals(new HashSet<String>(Arrays.asList("V_COMPANY", "R_AUTHOR")), signIn("mbrown", "mbrown-pw").getActiveRoles());
+		assertEquals(IAuthenticatorTest.roles("V_COMPANY", "R_AUTHOR"), signIn("mbrown", "mbrown-pw").getActiveRoles());
 	}
 
 	@Test
