@@ -98,6 +98,7 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 					+ new String(m_abOriginalStream));
 		} catch (IOException ex) {
 			// empty body
+			m_abOriginalStream = new byte[0];
 		}
 
 		m_log.debug("m_abOriginalStream len:"
@@ -148,6 +149,9 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 		}
 		if (key.equals("sso_badge") && badge != null) {
 			x.add(badge);
+			return x.elements();
+		}
+		if (key.matches("sso_(username|email|first|last|badge)")) {
 			return x.elements();
 		}
 		return ((HttpServletRequest) getRequest()).getHeaders(key);
@@ -278,7 +282,7 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 	/**
 	 * Parser class for http parameters
 	 */
-	private static class ParameterParser {
+	private class ParameterParser {
 		private char[] chars;
 		private int pos;
 		private int len;
@@ -397,18 +401,28 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 							m_log.debug("PARAM NAME : " + strName
 									+ " PARAM VALUE : " + strValue
 									+ " isEncoded : true");
-							String strDecodedName = "";
-							mapParams.put(strName, new String[] { strValue });
+							String strDecodedName = decode(strName);
+							mapParams.put(strDecodedName, new String[] { decode(strValue) });
 						} else {
 							m_log.debug("PARAM NAME : " + strName
 									+ " PARAM VALUE : " + strValue
 									+ " isEncoded : false");
-							mapParams.put(strName, new String[] { strValue });
+							mapParams.put(decode(strName), new String[] { decode(strValue) });
 						}
 
 					}
 
 				}
+			}
+		}
+
+		// URL-decodes with the request encoding; null stays null, and text
+		// that does not decode is kept as it is
+		private String decode(String input) {
+			try {
+				return input == null ? null : URLDecoder.decode(input, m_strEncoding);
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+				return input;
 			}
 		}
 

@@ -10,6 +10,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -19,7 +20,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * This servlet filter adds the HttpOnly flag, and the Secure flag once a
- * secure request has been seen, to cookie headers.
+ * secure request has been seen, to cookie headers and to cookies added
+ * through the response.
  */
 public class SecureCookieFilter implements Filter {
 	private static final Log LOG = LogFactory
@@ -64,6 +66,15 @@ public class SecureCookieFilter implements Filter {
 			@Override
 			public void addHeader(String name, String value) {
 				super.addHeader(name, setCookie(name, value));
+			}
+
+			@Override
+			public void addCookie(Cookie cookie) {
+				cookie.setHttpOnly(true);
+				if (isCheckSecureFlag) {
+					cookie.setSecure(true);
+				}
+				super.addCookie(cookie);
 			}
 		};
 		wrappedResponse.addHeader("X-XSS-Protection", "0");

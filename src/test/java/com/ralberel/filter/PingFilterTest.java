@@ -32,11 +32,11 @@ public class PingFilterTest {
 		PingFederate.start();
 	}
 
-	private static HttpServletRequest request(HttpSession session, String query, String ref) throws Exception {
+	private static HttpServletRequest request(HttpSession session, String query, String ref, String form) throws Exception {
 		HttpServletRequest request = LoginFilterTest.get(session, "/InfoManager", query);
 		when(request.getRequestURL()).thenReturn(new StringBuffer(URL));
 		when(request.getParameter("REF")).thenReturn(ref);
-		final ByteArrayInputStream body = new ByteArrayInputStream(new byte[0]);
+		final ByteArrayInputStream body = new ByteArrayInputStream(form.getBytes("UTF-8"));
 		when(request.getInputStream()).thenReturn(new ServletInputStream() {
 			@Override
 			public int read() {
@@ -53,17 +53,17 @@ public class PingFilterTest {
 		FilterChain chain = mock(FilterChain.class);
 
 		HttpServletResponse toPing = mock(HttpServletResponse.class);
-		filter.doFilter(request(session, null, null), toPing, chain);
+		filter.doFilter(request(session, null, null, ""), toPing, chain);
 		verify(toPing).sendRedirect("https://localhost:9031/idp/startSSO.ping?PartnerSpId=Security.SP"
 				+ "&TargetResource=http://localhost:8080/InfoManager/InfoManager.woa/home");
 
 		String ref = PingUserTest.signInOnPing("jsmith");
 		HttpServletResponse back = mock(HttpServletResponse.class);
-		filter.doFilter(request(session, "REF=" + ref, ref), back, chain);
+		filter.doFilter(request(session, "REF=" + ref, ref, ""), back, chain);
 		verify(back).sendRedirect(URL);
 		verify(chain, never()).doFilter(any(), any());
 
-		filter.doFilter(request(session, null, null), mock(HttpServletResponse.class), chain);
+		filter.doFilter(request(session, null, null, ""), mock(HttpServletResponse.class), chain);
 		ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
 		verify(chain).doFilter(passed.capture(), any());
 		PingServletRequestWrapper wrapper = (PingServletRequestWrapper) passed.getValue();
@@ -74,10 +74,22 @@ public class PingFilterTest {
 
 	@Test
 	public void systemRepositoryPassesUntouched() throws Exception {
-		HttpServletRequest request = request(LoginFilterTest.session(), "repository=SYSTEM", null);
+		HttpServletRequest request = request(LoginFilterTest.session(), "repository=SYSTEM", null, "");
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		FilterChain chain = mock(FilterChain.class);
 		new PingFilter().doFilter(request, response, chain);
 		verify(chain).doFilter(request, response);
+	}
+
+	@Test
+	public void signedInFormBodyIsReadDecoded() throws Exception {
+		HttpSession session = LoginFilterTest.session();
+		session.setAttribute("sc.subject", "jsmith");
+		FilterChain chain = mock(FilterChain.class);
+		new PingFilter().doFilter(request(session, null, null, "q=a+b%21&r=1"), mock(HttpServletResponse.class), chain);
+		ArgumentCaptor<ServletRequest> passed = ArgumentCaptor.forClass(ServletRequest.class);
+		verify(chain).doFilter(passed.capture(), any());
+		assertEquals("a b!", passed.getValue().getParameter("q"));
+		assertEquals("1", passed.getValue().getParameter("r"));
 	}
 }

@@ -1,15 +1,18 @@
 package com.ralberel.filter;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 
 public class SecureCookieFilterTest {
 
@@ -21,7 +24,14 @@ public class SecureCookieFilterTest {
 			r.setHeader("Set-Cookie", "a=1");
 			r.addHeader("X-Cookie", "b=2");
 			r.addHeader("Set-Cookie", "c=3; httponly");
+			r.addCookie(new Cookie("d", "4"));
 		});
+	}
+
+	private static String cookieFlags(HttpServletResponse response) {
+		ArgumentCaptor<Cookie> cookie = ArgumentCaptor.forClass(Cookie.class);
+		verify(response).addCookie(cookie.capture());
+		return cookie.getValue().isHttpOnly() + " " + cookie.getValue().getSecure();
 	}
 
 	@Test
@@ -37,11 +47,13 @@ public class SecureCookieFilterTest {
 		verify(plain).setHeader("Set-Cookie", "a=1; HttpOnly");
 		verify(plain).addHeader("X-Cookie", "b=2; HttpOnly");
 		verify(plain).addHeader("Set-Cookie", "c=3; httponly");
+		assertEquals("true false", cookieFlags(plain));
 
 		HttpServletResponse secure = mock(HttpServletResponse.class);
 		send(filter, true, secure);
 		verify(secure).setHeader("Set-Cookie", "a=1; HttpOnly; secure");
 		verify(secure).addHeader("X-Cookie", "b=2; HttpOnly; secure");
 		verify(secure).addHeader("Set-Cookie", "c=3; httponly; secure");
+		assertEquals("true true", cookieFlags(secure));
 	}
 }

@@ -6,6 +6,8 @@ import com.inquira.util.security.SimplePrincipal;
 import com.ralberel.inquira.utilities.ApplicationProperties;
 import com.ralberel.inquira.utilities.AuthenticationProperties;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.Permissions;
 
 import org.apache.commons.logging.Log;
@@ -55,7 +57,7 @@ public class IMUser extends UserInfo {
 						return null;
 					}
 					String password = m_user.getPassword();
-					if(m_password.equals(password)) {
+					if(password != null && MessageDigest.isEqual(m_password.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8))) {
 						result = new IARoleBasedUser(getLogin(), getDomain(), m_user.getFirstName() + " "
 								+ m_user.getLastName(), new SimplePrincipal(getDomain()), m_rolesAndViews, new Permissions(), getTimestamp());
 						result.setAttribute(UserAttribute.FIRST_NAME, m_user.getFirstName());

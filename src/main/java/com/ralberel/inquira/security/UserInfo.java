@@ -193,12 +193,13 @@ public abstract class UserInfo
     }
 
     /**
-     * Returns false without a query when the login is null or empty. Each call builds a fresh
-     * record and adds its group, views and roles again. The sets are never cleared, so entries add
-     * up across calls.
+     * Returns false without a query when the login is null or empty. Each call clears the roles
+     * and views, builds a fresh record and adds its group, views and roles again.
      */
     public boolean exists()
     {
+        m_rolesAndViews.clear();
+        m_views.clear();
         if ((m_login == null) || m_login.equals(""))
         {
             m_log.debug("No login set for user, it cannot possibly exist.");

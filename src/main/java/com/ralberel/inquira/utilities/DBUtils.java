@@ -70,14 +70,14 @@ public class DBUtils {
 			m_log.debug("Got Connection " + connection+" for "+ user );
 			
 		} catch(ClassNotFoundException e){ 
-			m_log.debug("Unable to load the Oracle Driver", e);
+			m_log.error("Unable to load the Oracle Driver", e);
 		} 		
 		catch (SQLException e) {
-			m_log.debug(e.getMessage(), e);
+			m_log.error(e.getMessage(), e);
 			e.printStackTrace();
 		}
-		// Null if the driver class is missing or the connection is refused. Both are logged only
-		// at debug.
+		// Null if the driver class is missing or the connection is refused. Both are logged at
+		// error.
 		return connection;
 	}
 }

@@ -45,4 +45,14 @@ public class IMUserTest {
 		assertNull(signIn("oldemp", "oldemp-pw"));
 		assertNull(signIn("nobody", "x"));
 	}
+
+	@Test
+	public void existsAgainForAnotherLoginKeepsOnlyItsRoles() {
+		IMUser user = new IMUser(new AuthFields(new FieldValue[0]), "COMPANY", new RoleMap(new HashMap()), 1L);
+		user.setLogin("jsmith");
+		user.exists();
+		user.setLogin("mbrown");
+		user.exists();
+		assertEquals(IAuthenticatorTest.roles("V_COMPANY", "R_AUTHOR"), user.m_rolesAndViews);
+	}
 }

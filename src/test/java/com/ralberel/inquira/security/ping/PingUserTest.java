@@ -3,9 +3,13 @@ package com.ralberel.inquira.security.ping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,5 +69,21 @@ public class PingUserTest {
 			PingUser.CERTIFICATE_AUTHENTICATION = false;
 			PingUser.REFID_USE_BASIC_HTTP_AUTH = false;
 		}
+	}
+
+	@Test(expected = CertificateException.class)
+	public void trustManagerWithoutPinnedCertificateRefusesAnUntrustedServer() throws Exception {
+		String pem = "-----BEGIN CERTIFICATE-----\n"
+				+ "MIIBSTCB8KADAgECAgkAwHRW9qmQEYYwCgYIKoZIzj0EAwIwGDEWMBQGA1UEAxMN"
+				+ "b3RoZXIuZXhhbXBsZTAgFw0yNjEyMTcxOTE0NTFaGA8yMTI2MTEyMzE5MTQ1MVow"
+				+ "GDEWMBQGA1UEAxMNb3RoZXIuZXhhbXBsZTBZMBMGByqGSM49AgEGCCqGSM49AwEH"
+				+ "A0IABBMZYWNmDHKyRtXpWSuzO+qnUQdG3YSGD5T2nMsL7Tqbtm+e4Wv+EUNdIM6c"
+				+ "oYs2B5+njx4zefUWlMtaHgWOtAujITAfMB0GA1UdDgQWBBQHMC0OO+nF9Ha8P9U0"
+				+ "pzBiK2bcoDAKBggqhkjOPQQDAgNIADBFAiBDs2r38L82QkjoahJJRqXZWTnpB2qA"
+				+ "FUcyY2BDMPx83wIhAIY0cnK5Pv8ZSRT5z3NafDoxkvgDAjGl36Z1FnA76fLO\n"
+				+ "-----END CERTIFICATE-----\n";
+		X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(pem.getBytes("US-ASCII")));
+		new SimpleTrustManager().checkServerTrusted(new X509Certificate[] { selfSigned }, "ECDHE_ECDSA");
 	}
 }
