@@ -45,7 +45,7 @@ public class PingFilter implements Filter {
 		String queryString = httpRequest.getQueryString();
 		if (!StringUtils.isEmpty(queryString))
 			url += "?" + queryString;
-		String eail = (String) session.getAttribute("sc.eail");
+		String email = (String) session.getAttribute("sc.email");
 		String subject = (String) session.getAttribute("sc.subject");
 		String firstname = (String) session.getAttribute("sc.firstname");
 		String lastname = (String) session.getAttribute("sc.lastname");
@@ -60,7 +60,7 @@ public class PingFilter implements Filter {
 				PingServletRequestWrapper request1 = new PingServletRequestWrapper(
 						(HttpServletRequest) httpRequest);
 				request1.setLogin(subject);
-				request1.setEmail(eail);
+				request1.setEmail(email);
 				request1.setFirst(firstname);
 				request1.setLast(lastname);
 				request1.setBadge(employeeid);
@@ -106,7 +106,7 @@ public class PingFilter implements Filter {
 				try {
 					attributes = PingUser.pickUpAttributesFromIdAdapter(ref);
 					subject = (String) attributes.get("sc.subject");
-					eail = (String) attributes.get("sc.eail");
+					email = (String) attributes.get("sc.email");
 					firstname = (String) attributes.get("sc.firstname");
 					lastname = (String) attributes.get("sc.lastname");
 					employeeid = (String) attributes.get("sc.employeeid");
@@ -117,27 +117,27 @@ public class PingFilter implements Filter {
 				}
 
 				if (isLogged(subject)) {
-					if (StringUtils.isBlank(eail)) {
-						eail = employeeid + "@company.example";
+					if (StringUtils.isBlank(email)) {
+						email = employeeid + "@company.example";
 						LOG.info(subject
 								+ " with BLANK email ID FROM PING SERVER : "
-								+ eail);
+								+ email);
 					}
 					subject = subject.toLowerCase();
-					eail = eail.toLowerCase();
+					email = email.toLowerCase();
 					session.setAttribute("sc.subject", subject);
-					session.setAttribute("sc.eail", eail);
+					session.setAttribute("sc.email", email);
 					session.setAttribute("sc.firstname", firstname);
 					session.setAttribute("sc.lastname", lastname);
 					session.setAttribute("sc.employeeid", employeeid);
 					LOG.debug("pickupAttributes gave us a user: " + subject
-							+ " with email: " + eail);
+							+ " with email: " + email);
 				} else {
 					LOG.error("Failed to pickup attributes from ref: " + ref);
 				}
 
 				request1.setLogin(subject);
-				request1.setEmail(eail);
+				request1.setEmail(email);
 				request1.setFirst(firstname);
 				request1.setLast(lastname);
 				request1.setBadge(employeeid);

@@ -29,7 +29,7 @@ public class PingConst {
 	public static final String PARTNER_ENTITY_ID = "PARTNER_ENTITY_ID";
 	
 	public static final String FIELD_USER_SUBJECT = "sc.subject";
-	public static final String FIELD_USER_EMAIL = "sc.eail";
+	public static final String FIELD_USER_EMAIL = "sc.email";
 	public static final String FIELD_USER_FIRSTNAME = "sc.firstname";
 	public static final String FIELD_USER_LASTNAME	= "sc.lastname";
 	public static final String FIELD_USER_BADGEID = "sc.employeeid";

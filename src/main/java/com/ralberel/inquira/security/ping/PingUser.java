@@ -141,15 +141,15 @@ public class PingUser extends UserInfo {
 		        this.setFirstName( (String) attrMap.get(PingConst.FIELD_USER_FIRSTNAME) );
 		        this.setLastName( (String) attrMap.get(PingConst.FIELD_USER_LASTNAME) );
 		        this.badge = (String) attrMap.get(PingConst.FIELD_USER_BADGEID);
-		        String defeail = (String) attrMap.get(PingConst.FIELD_USER_EMAIL);
+		        String defaultEmail = (String) attrMap.get(PingConst.FIELD_USER_EMAIL);
 		        
 		        LOG.info("badgeid: " + badge );
 		        if ( StringUtils.isEmpty(this.getEmail()) ) {
-		        	if ( StringUtils.isEmpty(defeail) ) {
+		        	if ( StringUtils.isEmpty(defaultEmail) ) {
 		        		this.setEmail(badge+"@mail.example");
 		        	}
 		        	else {
-		        		setEmail( defeail.toLowerCase() );
+		        		setEmail( defaultEmail.toLowerCase() );
 		        	}
 		        }
 		        LOG.info("emailID after setting: " + this.getEmail());

@@ -50,7 +50,7 @@ public class PingUserTest {
 		String ref = signInOnPing("jsmith");
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put("sc.subject", "JSmith");
-		expected.put("sc.eail", "John.Smith@Company.example");
+		expected.put("sc.email", "John.Smith@Company.example");
 		expected.put("sc.firstname", "John");
 		expected.put("sc.lastname", "Smith");
 		expected.put("sc.employeeid", "E1001");
