@@ -57,16 +57,16 @@ public class PingFilter implements Filter {
 
 				LOG.debug("WOA request with no ref but user is logged in");
 
-				PingServletRequestWrapper request1 = new PingServletRequestWrapper(
+				PingServletRequestWrapper wrappedRequest = new PingServletRequestWrapper(
 						(HttpServletRequest) httpRequest);
-				request1.setLogin(subject);
-				request1.setEmail(email);
-				request1.setFirst(firstname);
-				request1.setLast(lastname);
-				request1.setBadge(employeeid);
+				wrappedRequest.setLogin(subject);
+				wrappedRequest.setEmail(email);
+				wrappedRequest.setFirst(firstname);
+				wrappedRequest.setLast(lastname);
+				wrappedRequest.setBadge(employeeid);
 
 				// foward the request
-				chain.doFilter(request1, httpResponse);
+				chain.doFilter(wrappedRequest, httpResponse);
 
 			} else {
 
@@ -100,7 +100,7 @@ public class PingFilter implements Filter {
 				}
 
 				LOG.info("Got REF on fresh request");
-				PingServletRequestWrapper request1 = new PingServletRequestWrapper(
+				PingServletRequestWrapper wrappedRequest = new PingServletRequestWrapper(
 						(HttpServletRequest) httpRequest);
 				Map attributes = null;
 				try {
@@ -136,14 +136,14 @@ public class PingFilter implements Filter {
 					LOG.error("Failed to pickup attributes from ref: " + ref);
 				}
 
-				request1.setLogin(subject);
-				request1.setEmail(email);
-				request1.setFirst(firstname);
-				request1.setLast(lastname);
-				request1.setBadge(employeeid);
+				wrappedRequest.setLogin(subject);
+				wrappedRequest.setEmail(email);
+				wrappedRequest.setFirst(firstname);
+				wrappedRequest.setLast(lastname);
+				wrappedRequest.setBadge(employeeid);
 
 				// foward the request
-				chain.doFilter(request1, httpResponse);
+				chain.doFilter(wrappedRequest, httpResponse);
 			}
 		} else {
 			// do nothing

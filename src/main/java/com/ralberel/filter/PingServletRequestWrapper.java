@@ -129,30 +129,30 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 
 	@Override
 	public Enumeration getHeaders(String key) {
-		Vector x = new Vector();
+		Vector values = new Vector();
 
 		if (key.equals("sso_username") && login != null) {
-			x.add(login);
-			return x.elements();
+			values.add(login);
+			return values.elements();
 		}
 		if (key.equals("sso_email") && email != null) {
-			x.add(email);
-			return x.elements();
+			values.add(email);
+			return values.elements();
 		}
 		if (key.equals("sso_first") && first != null) {
-			x.add(first);
-			return x.elements();
+			values.add(first);
+			return values.elements();
 		}
 		if (key.equals("sso_last") && last != null) {
-			x.add(last);
-			return x.elements();
+			values.add(last);
+			return values.elements();
 		}
 		if (key.equals("sso_badge") && badge != null) {
-			x.add(badge);
-			return x.elements();
+			values.add(badge);
+			return values.elements();
 		}
 		if (key.matches("sso_(username|email|first|last|badge)")) {
-			return x.elements();
+			return values.elements();
 		}
 		return ((HttpServletRequest) getRequest()).getHeaders(key);
 	}
@@ -175,20 +175,20 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 	@Override
 	public Enumeration getHeaderNames() {
 		Enumeration e = ((HttpServletRequest) getRequest()).getHeaderNames();
-		Vector x = new Vector();
-		for (; e.hasMoreElements(); x.add((String) e.nextElement()))
+		Vector names = new Vector();
+		for (; e.hasMoreElements(); names.add((String) e.nextElement()))
 			;
 		if (login != null)
-			x.add("sso_username");
+			names.add("sso_username");
 		if (email != null)
-			x.add("sso_email");
+			names.add("sso_email");
 		if (first != null)
-			x.add("sso_first");
+			names.add("sso_first");
 		if (last != null)
-			x.add("sso_last");
+			names.add("sso_last");
 		if (badge != null)
-			x.add("sso_badge");
-		return x.elements();
+			names.add("sso_badge");
+		return names.elements();
 	}
 
 	@Override

@@ -89,17 +89,17 @@ public class PingUser extends UserInfo {
     private static final String defaultDefaultView = "KB";
     private static final String defaultDefaultRole = "ESUPPORT";
 
-    public PingUser(PingAuthFields ref, String sessionId, RoleMap roleMap, long timestamp) {
-        super(sessionId, timestamp);
-        this.ref = ref.getReference();
-        setLogin(ref.getLogin());
-    	setEmail(ref.getEmail());
-    	setFirstName(ref.getFirst());
-    	setLastName(ref.getLast());
+    public PingUser(PingAuthFields fields, String domain, RoleMap roleMap, long timestamp) {
+        super(domain, timestamp);
+        this.ref = fields.getReference();
+        setLogin(fields.getLogin());
+    	setEmail(fields.getEmail());
+    	setFirstName(fields.getFirst());
+    	setLastName(fields.getLast());
         if (getLogin() != null) {
             setFullName(getFirstName() + " " + getLastName());
         }
-        this.badge = ref.getBadge();
+        this.badge = fields.getBadge();
 	}
     
     public static boolean isCandidate(PingAuthFields fields) {
@@ -268,7 +268,7 @@ public class PingUser extends UserInfo {
         }
         else {
         	LOG.info("pickupAttributes: default certificate validation");
-        	acceptAllCertificates(urlConnection);
+        	useDefaultCertificateValidation(urlConnection);
         }
         
         String encoding = urlConnection.getContentEncoding();
@@ -277,12 +277,12 @@ public class PingUser extends UserInfo {
     
         // parse the json object for the attributes
         LOG.info("pickupAttributes: parsing JSON return");
-        String theString = IOUtils.toString(reader);
-        LOG.info(theString);
+        String json = IOUtils.toString(reader);
+        LOG.info(json);
         
         JSONObject response = null;
         JSONParser parser = new JSONParser();
-        response = (JSONObject) parser.parse(theString);
+        response = (JSONObject) parser.parse(json);
         
         if (response == null || response.size() == 0) {
             throw new Exception("Problem retrieving attributes from adapter!");
@@ -322,8 +322,8 @@ public class PingUser extends UserInfo {
         return valueMap;
     }
     
-    private static void acceptAllCertificates(URLConnection urlConnection) throws Exception {
-    	LOG.info("acceptAllCertificates begin");
+    private static void useDefaultCertificateValidation(URLConnection urlConnection) throws Exception {
+    	LOG.info("useDefaultCertificateValidation begin");
     	
         // Use the platform's default certificate and hostname validation
         SSLContext sc;
