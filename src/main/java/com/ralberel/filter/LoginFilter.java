@@ -68,7 +68,7 @@ public class LoginFilter implements Filter {
 				&& ((Integer) httpRequest.getSession().getAttribute(
 						SESSION_REDIRECT_QTY_CTRL)) == 0) {
 			LOG.info("User not authorized yet. Go to ping.");
-			String queryParams = new String(httpRequest.getQueryString())
+			String queryParams = httpRequest.getQueryString()
 					.replaceAll("&", ";").replaceAll("=", ":");
 			httpResponse.sendRedirect(AuthenticationProperties.get()
 					.getProperty("filter.ping.url")

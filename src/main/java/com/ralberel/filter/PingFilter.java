@@ -58,7 +58,7 @@ public class PingFilter implements Filter {
 				LOG.debug("WOA request with no ref but user is logged in");
 
 				PingServletRequestWrapper wrappedRequest = new PingServletRequestWrapper(
-						(HttpServletRequest) httpRequest);
+						httpRequest);
 				wrappedRequest.setLogin(subject);
 				wrappedRequest.setEmail(email);
 				wrappedRequest.setFirst(firstname);
@@ -70,9 +70,7 @@ public class PingFilter implements Filter {
 
 			} else {
 
-				LOG.debug((new StringBuilder()).append(
-						"protected url for ").append(subject).append(": ")
-						.append(url).toString());
+				LOG.debug("protected url for " + subject + ": " + url);
 				LOG.debug("url for hreq " + httpRequest);
 
 				if (LoginFilter
@@ -101,7 +99,7 @@ public class PingFilter implements Filter {
 
 				LOG.info("Got REF on fresh request");
 				PingServletRequestWrapper wrappedRequest = new PingServletRequestWrapper(
-						(HttpServletRequest) httpRequest);
+						httpRequest);
 				Map attributes = null;
 				try {
 					attributes = PingUser.pickUpAttributesFromIdAdapter(ref);

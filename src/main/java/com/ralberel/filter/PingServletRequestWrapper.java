@@ -106,9 +106,8 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 		m_log.debug("method:" + hreq.getMethod());
 		m_log.debug("contentType:" + hreq.getContentType());
 
-		if (m_abOriginalStream != null && m_abOriginalStream.length > 0) { // something
-																			// was
-																			// read
+		// something was read
+		if (m_abOriginalStream != null && m_abOriginalStream.length > 0) {
 			m_mapParameters = new ParameterMap();
 
 			String strCharEncoding = hreq.getCharacterEncoding();
@@ -176,8 +175,8 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 	public Enumeration getHeaderNames() {
 		Enumeration e = ((HttpServletRequest) getRequest()).getHeaderNames();
 		Vector names = new Vector();
-		for (; e.hasMoreElements(); names.add((String) e.nextElement()))
-			;
+		while (e.hasMoreElements())
+			names.add(e.nextElement());
 		if (login != null)
 			names.add("sso_username");
 		if (email != null)
@@ -357,7 +356,7 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 				}
 				// detect quote parsing
 				if (!bInEscape && c == '"') {
-					bInQuote = bInQuote ? false : true;
+					bInQuote = !bInQuote;
 				}
 				bInEscape = !bInEscape && c == '\\';
 				nTokenEnd++;
@@ -401,8 +400,7 @@ public class PingServletRequestWrapper extends HttpServletRequestWrapper {
 							m_log.debug("PARAM NAME : " + strName
 									+ " PARAM VALUE : " + strValue
 									+ " isEncoded : true");
-							String strDecodedName = decode(strName);
-							mapParams.put(strDecodedName, new String[] { decode(strValue) });
+							mapParams.put(decode(strName), new String[] { decode(strValue) });
 						} else {
 							m_log.debug("PARAM NAME : " + strName
 									+ " PARAM VALUE : " + strValue

@@ -121,7 +121,7 @@ public class PingUser extends UserInfo {
     @Override
     public boolean load() {
         
-    	Boolean loaded = false;
+    	boolean loaded = false;
     	
 		// IA4 : already got header info
     	if (this.getLogin() != null) {
@@ -132,16 +132,15 @@ public class PingUser extends UserInfo {
     		try {
 		        LOG.info(" :: Loading attributes from Ping IdP :: ");
 		
-		        Map<String, String> attrMap;
-				attrMap = pickUpAttributesFromIdAdapter(ref);
+		        Map<String, String> attrMap = pickUpAttributesFromIdAdapter(ref);
 				
 				// the pickup returns subject, email, first name, last name and badge id
 				LOG.info("return from attribute pickup");
-				setLogin(((String) attrMap.get(PingConst.FIELD_USER_SUBJECT)).toLowerCase());
-		        this.setFirstName( (String) attrMap.get(PingConst.FIELD_USER_FIRSTNAME) );
-		        this.setLastName( (String) attrMap.get(PingConst.FIELD_USER_LASTNAME) );
-		        this.badge = (String) attrMap.get(PingConst.FIELD_USER_BADGEID);
-		        String defaultEmail = (String) attrMap.get(PingConst.FIELD_USER_EMAIL);
+				setLogin(attrMap.get(PingConst.FIELD_USER_SUBJECT).toLowerCase());
+		        this.setFirstName( attrMap.get(PingConst.FIELD_USER_FIRSTNAME) );
+		        this.setLastName( attrMap.get(PingConst.FIELD_USER_LASTNAME) );
+		        this.badge = attrMap.get(PingConst.FIELD_USER_BADGEID);
+		        String defaultEmail = attrMap.get(PingConst.FIELD_USER_EMAIL);
 		        
 		        LOG.info("badgeid: " + badge );
 		        if ( StringUtils.isEmpty(this.getEmail()) ) {
@@ -163,7 +162,7 @@ public class PingUser extends UserInfo {
             }
     	}
         
-        return loaded ? true : false;
+        return loaded;
     }
 
     /**
@@ -326,8 +325,7 @@ public class PingUser extends UserInfo {
     	LOG.info("useDefaultCertificateValidation begin");
     	
         // Use the platform's default certificate and hostname validation
-        SSLContext sc;
-        sc = SSLContext.getDefault();
+        SSLContext sc = SSLContext.getDefault();
         
         SSLSocketFactory sslFactory = sc.getSocketFactory();
         ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslFactory);
@@ -344,7 +342,7 @@ public class PingUser extends UserInfo {
         
         fis.close();
         
-        KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509","SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509","SunJSSE");
     	
     	// Load the client key store into the key manager factory
        kmf.init(ks, CLIENT_KEY_FILE_PASSWORD.toCharArray());
