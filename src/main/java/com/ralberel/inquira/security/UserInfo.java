@@ -127,12 +127,12 @@ public abstract class UserInfo
         }
     }
 
-    public String getM_userGroupId() {
+    public String getUserGroupId() {
       return m_userGroupId;
     }
 
-    public void setM_userGroupId(String m_userGroupId) {
-      this.m_userGroupId = m_userGroupId;
+    public void setUserGroupId(String userGroupId) {
+      this.m_userGroupId = userGroupId;
     }
 
     public boolean isValid()

@@ -36,7 +36,7 @@ public final class  ApplicationProperties
 
   // Where we normally look for it...
   //
-  private final String imHome = "config/IMADMIN/application.properties";
+  private final String propertiesPath = "config/IMADMIN/application.properties";
   private final String installDir = "InfoManager";
 
 
@@ -52,7 +52,7 @@ public final class  ApplicationProperties
   	
   	if(path!=null)
   	{
-  		propertyFile = new File(path, imHome);
+  		propertyFile = new File(path, propertiesPath);
   		load(m_properties, propertyFile);
   	}
   	else
@@ -61,7 +61,7 @@ public final class  ApplicationProperties
   		// InfoManager/config/IMADMIN/application.properties relative to the working directory.
   		path = System.getProperty("INSTALL_DIR"); 
   		File pathHome = new File(path, installDir);
-  		propertyFile = new File(pathHome, imHome);
+  		propertyFile = new File(pathHome, propertiesPath);
   		load(m_properties, propertyFile);
   	}
       

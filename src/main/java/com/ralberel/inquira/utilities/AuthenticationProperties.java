@@ -44,14 +44,14 @@ public final class  AuthenticationProperties
 	  
 	  File propertyFile = null;
 	  
-	  String imHome = "config/IMADMIN/authentication.properties";
+	  String propertiesPath = "config/IMADMIN/authentication.properties";
 	  // IM_HOME takes precedence. With IM_HOME=/opt/im the file is
 	  // /opt/im/config/IMADMIN/authentication.properties.
 	  String path = System.getProperty("IM_HOME");
 	  
 	  if(path!=null)
 	  {
-			propertyFile = new File(path, imHome);
+			propertyFile = new File(path, propertiesPath);
 			m_log.debug(".... ..  changed"+propertyFile+"'");
 			load(m_properties, propertyFile);
 	  }
@@ -62,7 +62,7 @@ public final class  AuthenticationProperties
 			path = System.getProperty("INSTALL_DIR");
 			 
 			File pathHome = new File(path, "InfoManager");
-			propertyFile = new File(pathHome, imHome);
+			propertyFile = new File(pathHome, propertiesPath);
 			
 			load(m_properties, propertyFile);
 	  }
